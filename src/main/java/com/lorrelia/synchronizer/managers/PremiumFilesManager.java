@@ -427,13 +427,13 @@ public class PremiumFilesManager {
                 // Append newly found dependencies
                 if(!emitedNames.isEmpty()) {
                     Iterator listit = dependenciesLists.iterator();
-                    // Loop only until original length
-                    while(listit.hasNext()) {
+                    // Loop only until each list's original length
+                    for(int list = 0; listit.hasNext(); list++) {
                         ArrayList arrayElement = (ArrayList) listit.next();
                         boolean matched = false;
                         int count = 0;
                         for(Iterator it3 = arrayElement.iterator(); it3.hasNext(); count++) {
-                            if(count > originalSizes[0]) break;
+                            if(count >= originalSizes[list]) break;
                             FileEntry e = (FileEntry) it3.next();
                             assert e != null : e;
                             if(e != null && e.getName().equals(name)) {
@@ -453,9 +453,11 @@ public class PremiumFilesManager {
                 gameEntries.removeAll((Collection) gameFiles.get(key));
             }
 
-            // Clear the install directory, keeping indexed files and the registry file
+            // Clear the install directory, keeping the files that a list uses and the registry file
             HashSet hs = new HashSet(fileEntries.keySet());
-            hs.removeAll(gameEntries);
+            for(FileEntry element : (HashSet<FileEntry>) gameEntries) {
+                hs.remove(element.getName());
+            }
             // The registry file is always kept.
             hs.add(".mjreg");
             SynchUtil.clear(installDir, hs);

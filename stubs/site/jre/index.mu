@@ -1,0 +1,4 @@
+execute.bat=16f7b9867f1a11fa047c11502b6fbbe7=12
+lib/rt.jar=d128bd89d90725fbdda738e980bcd33f=11
+bin/java=cd18c43e9e14daf18d5fca0e0d2fad9b=9
+bin/java.exe=0b06716a4226805506e16cca5671d183=13
