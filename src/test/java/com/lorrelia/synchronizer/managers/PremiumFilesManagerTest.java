@@ -52,9 +52,10 @@ public class PremiumFilesManagerTest {
         Path from = new File(System.getProperty("basedir"), "stubs/site").toPath();
         Path site = temp.getRoot().toPath();
         for(Path path : (Iterable<Path>) Files.walk(from)::iterator) {
+            Path to = site.resolve(from.relativize(path).toString());
             if(!Files.isDirectory(path)) {
-                Files.createDirectories(site.resolve(from.relativize(path).toString()).getParent());
-                Files.copy(path, site.resolve(from.relativize(path).toString()));
+                Files.createDirectories(to.getParent());
+                Files.copy(path, to);
             }
         }
         premium = new File(temp.getRoot(), "premium");
