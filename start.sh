@@ -14,7 +14,7 @@ if [ ! -f "$key" ]; then
 fi
 java "$top/stubs/FileServer.java" "$top/stubs/site" 8443 "$key" changeit &
 server=$!
-trap 'kill $server' EXIT
+trap 'kill $server; wait $server || true' EXIT
 until (exec 3<>/dev/tcp/localhost/8443) 2>/dev/null; do
     kill -0 $server
     sleep 0.2

@@ -80,7 +80,7 @@ public final class JreInstaller {
 
     /**
      * Runs "reg query path". For the collapsed line "Path REG_SZ abc def" with value "Path",
-     * returns "abc def". Returns null when the command fails or no line matches.
+     * returns "abc def", or "" for empty data. Returns null when the command fails or no line matches.
      */
     public static String queryRegistry(String registryPath, String value) {
         String regcommand[] = { "reg", "query", registryPath };
@@ -90,10 +90,11 @@ public final class JreInstaller {
             for(String line : lines) {
                 line = line.replaceAll("\\s+", " ");
                 line = line.trim();
-                if(line.startsWith(value)) {
+                if(line.startsWith(value + " ")) {
                     line = line.substring(value.length()).trim();
-                    line = line.split(" ", 2)[1].trim();
-                    return line;
+                    // Empty data leaves only the type
+                    String parts[] = line.split(" ", 2);
+                    return parts.length > 1 ? parts[1].trim() : "";
                 }
             }
         }
@@ -117,6 +118,10 @@ public final class JreInstaller {
             while((read = processInputStream.read(buffer)) >= 0) {
                 out.append(new String(buffer, 0, read));
             }
+            // Release the process's pipes
+            processInputStream.close();
+            cmdProcess.getErrorStream().close();
+            cmdProcess.getOutputStream().close();
             String lines[] = out.toString().replace("\r", "").split("\n");
             return lines;
         }

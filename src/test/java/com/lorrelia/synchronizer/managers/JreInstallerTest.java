@@ -60,6 +60,7 @@ public class JreInstallerTest {
     public void queryRegistryAnswersTheValueOfRegQuery() {
         String key = "HKEY_LOCAL_MACHINE\\SOFTWARE\\JavaSoft\\Java Runtime Environment\\1.8";
         assertEquals("C:\\Program Files\\Java\\jre1.8.0_401", JreInstaller.queryRegistry(key, "JavaHome"));
+        assertEquals("", JreInstaller.queryRegistry(key, "Description"));
         assertNull(JreInstaller.queryRegistry(key, "NoSuchValue"));
     }
 }
