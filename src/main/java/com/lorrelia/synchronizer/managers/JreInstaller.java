@@ -71,9 +71,12 @@ public final class JreInstaller {
     }
 
     public final boolean isDone() {
-        for(Iterator it3 = pendingFiles.iterator(); it3.hasNext(); ) {
-            FileEntry e = (FileEntry) it3.next();
-            if(!e.isReady()) return false;
+        // The download thread removes entries under the same lock
+        synchronized(pendingFiles) {
+            for(Iterator it3 = pendingFiles.iterator(); it3.hasNext(); ) {
+                FileEntry e = (FileEntry) it3.next();
+                if(!e.isReady()) return false;
+            }
         }
         return true;
     }

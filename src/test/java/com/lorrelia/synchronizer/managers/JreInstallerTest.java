@@ -29,8 +29,9 @@ public class JreInstallerTest {
         // Waiting 30 seconds before the download
         assertFalse(installer.isDone());
         File todo = new File(JRE, "todo");
+        // Polled as a launcher does, also while the download removes entries
         while(todo.length() == 0) {
-            Thread.sleep(100);
+            installer.isDone();
         }
 
         assertTrue(installer.isDone());
