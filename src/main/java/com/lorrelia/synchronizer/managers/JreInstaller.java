@@ -73,8 +73,8 @@ public final class JreInstaller {
     public final boolean isDone() {
         // The download thread removes entries under the same lock
         synchronized(pendingFiles) {
-            for(Iterator it3 = pendingFiles.iterator(); it3.hasNext(); ) {
-                FileEntry e = (FileEntry) it3.next();
+            for(Iterator it = pendingFiles.iterator(); it.hasNext(); ) {
+                FileEntry e = (FileEntry) it.next();
                 if(!e.isReady()) return false;
             }
         }

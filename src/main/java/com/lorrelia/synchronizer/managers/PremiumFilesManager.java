@@ -300,7 +300,7 @@ public class PremiumFilesManager {
             }
 
             // Read the resource index
-            HashSet gameEntries = new HashSet(fileEntries.values());
+            HashSet unusedEntries = new HashSet(fileEntries.values());
 
             // When main stuff is done, manager is done. Not the case of games
             mainFiles.add(fileEntries.get("mjpacktable.jam"));
@@ -341,19 +341,19 @@ public class PremiumFilesManager {
             LinkedList dependenciesLists = new LinkedList();
             dependenciesLists.add(mainFiles);
 
-            int index2 = 1;
+            int resourceLine = 1;
             // A line starting with "*" is required; without one, the loop runs past the array.
-            while(!resources[index2].startsWith("*")) {
-                String[] content = resources[index2].split(":");
+            while(!resources[resourceLine].startsWith("*")) {
+                String[] content = resources[resourceLine].split(":");
                 String game = content[0];
-                ArrayList game2 = new ArrayList();
-                addFiles(game2, content[1]);
+                ArrayList files = new ArrayList();
+                addFiles(files, content[1]);
                 // Game ids must be unique.
                 assert !gameFiles.containsKey(game);
-                dependenciesLists.add(game2);
-                gameFiles.put(game, game2);
+                dependenciesLists.add(files);
+                gameFiles.put(game, files);
                 gameOrder.add(game);
-                index2++;
+                resourceLine++;
             }
 
             // Memorize original lengths
@@ -365,12 +365,12 @@ public class PremiumFilesManager {
             }
 
             // Starts after the "*" separator line.
-            for(int app = index2 + 1; app < resources.length; app++) {
+            for(int app = resourceLine + 1; app < resources.length; app++) {
                 String args[] = resources[app].split(":");
                 String name = args[0];
                 String dependenciesList[] = args[1].split(";");
 
-                HashSet emitedNames = new HashSet();
+                HashSet foundEntries = new HashSet();
                 for(String dependency : dependenciesList) {
                     if(os.isOtherPlatformFile(dependency)) continue;
 
@@ -380,7 +380,7 @@ public class PremiumFilesManager {
                             if(key.startsWith(dependency)) {
                                 FileEntry entry = (FileEntry) fileEntries.get(key);
                                 assert entry != null : key;
-                                emitedNames.add(entry);
+                                foundEntries.add(entry);
                             }
                         }
                     }
@@ -401,7 +401,7 @@ public class PremiumFilesManager {
                             if(!slash) {
                                 FileEntry entry = (FileEntry) fileEntries.get(key);
                                 assert entry != null : key;
-                                emitedNames.add(entry);
+                                foundEntries.add(entry);
                             }
                         }
                     }
@@ -421,51 +421,51 @@ public class PremiumFilesManager {
                             }
                         }
                         assert newEntry != null : dependency;
-                        emitedNames.add(newEntry);
+                        foundEntries.add(newEntry);
                     }
                 }
                 // Append newly found dependencies
-                if(!emitedNames.isEmpty()) {
+                if(!foundEntries.isEmpty()) {
                     Iterator listit = dependenciesLists.iterator();
                     // Loop only until each list's original length
-                    for(int list = 0; listit.hasNext(); list++) {
-                        ArrayList arrayElement = (ArrayList) listit.next();
+                    for(int listIndex = 0; listit.hasNext(); listIndex++) {
+                        ArrayList files = (ArrayList) listit.next();
                         boolean matched = false;
                         int count = 0;
-                        for(Iterator it3 = arrayElement.iterator(); it3.hasNext(); count++) {
-                            if(count >= originalSizes[list]) break;
-                            FileEntry e = (FileEntry) it3.next();
+                        for(Iterator it = files.iterator(); it.hasNext(); count++) {
+                            if(count >= originalSizes[listIndex]) break;
+                            FileEntry e = (FileEntry) it.next();
                             assert e != null : e;
                             if(e != null && e.getName().equals(name)) {
                                 matched = true;
                                 break;
                             }
                         }
-                        if(matched) arrayElement.addAll(emitedNames);
+                        if(matched) files.addAll(foundEntries);
                     }
                 }
             }
             // Remove main files so that all files that remain
             // are files that can be removed (not used by anything)
-            gameEntries.removeAll(mainFiles);
+            unusedEntries.removeAll(mainFiles);
 
             for(String key : (Set<String>) gameFiles.keySet()) {
-                gameEntries.removeAll((Collection) gameFiles.get(key));
+                unusedEntries.removeAll((Collection) gameFiles.get(key));
             }
 
             // Clear the install directory, keeping the files that a list uses and the registry file
-            HashSet hs = new HashSet(fileEntries.keySet());
-            for(FileEntry element : (HashSet<FileEntry>) gameEntries) {
-                hs.remove(element.getName());
+            HashSet keep = new HashSet(fileEntries.keySet());
+            for(FileEntry element : (HashSet<FileEntry>) unusedEntries) {
+                keep.remove(element.getName());
             }
             // The registry file is always kept.
-            hs.add(".mjreg");
-            SynchUtil.clear(installDir, hs);
+            keep.add(".mjreg");
+            SynchUtil.clear(installDir, keep);
 
-            if(!gameEntries.isEmpty()) {
+            if(!unusedEntries.isEmpty()) {
                 StringBuffer debugout = new StringBuffer();
                 debugout.append("Files not downloaded:\n");
-                for(FileEntry element : (HashSet<FileEntry>) gameEntries) {
+                for(FileEntry element : (HashSet<FileEntry>) unusedEntries) {
                     debugout.append(element.getName());
                     debugout.append("\n");
                 }
@@ -498,10 +498,9 @@ public class PremiumFilesManager {
      * are enabled.
      */
     private final void addFiles(ArrayList fileList, String names) {
-        String[] gameFiles = names.split(";");
-        FileEntry entry = null;
-        for(String element : gameFiles) {
-            entry = (FileEntry) fileEntries.get(element);
+        String[] fileNames = names.split(";");
+        for(String element : fileNames) {
+            FileEntry entry = (FileEntry) fileEntries.get(element);
             assert entry != null : element;
 
             fileList.add(entry);
@@ -554,8 +553,8 @@ public class PremiumFilesManager {
         if(!active) {
             list.retainAll(mainFiles);
         }
-        for(Iterator it3 = list.iterator(); it3.hasNext(); ) {
-            FileEntry e = (FileEntry) it3.next();
+        for(Iterator it = list.iterator(); it.hasNext(); ) {
+            FileEntry e = (FileEntry) it.next();
             if(!e.isReady()) return false;
         }
 
