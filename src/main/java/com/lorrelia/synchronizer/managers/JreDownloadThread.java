@@ -41,14 +41,13 @@ final class JreDownloadThread extends Downloader {
         System.out.println("JVM downloaded");
 
         // Write the path of execute.bat to a todo file in the install directory
-        File todo = installDir;
         try {
             // Written only after the download returns. The file holds the install path with
             // forward slashes plus "/execute.bat".
-            File todoFile = new File(todo, "/todo");
+            File todoFile = new File(installDir, "/todo");
             todoFile.createNewFile();
             FileWriter fileWriter = new FileWriter(todoFile);
-            fileWriter.write(todo.getAbsolutePath().replace('\\', '/') + "/execute.bat");
+            fileWriter.write(installDir.getAbsolutePath().replace('\\', '/') + "/execute.bat");
             fileWriter.flush();
             fileWriter.close();
         }

@@ -125,8 +125,7 @@ public final class JreInstaller {
             processInputStream.close();
             cmdProcess.getErrorStream().close();
             cmdProcess.getOutputStream().close();
-            String lines[] = out.toString().replace("\r", "").split("\n");
-            return lines;
+            return out.toString().replace("\r", "").split("\n");
         }
         catch(IOException e) {
             e.printStackTrace();

@@ -576,11 +576,11 @@ public class PremiumFilesManager {
         float globalSize = 0, globalDownloaded = 0;
         for(Iterator it = list.iterator(); it.hasNext(); ) {
             FileEntry e = (FileEntry) it.next();
-            globalSize += (float) e.getTotalBytes();
-            globalDownloaded += (float) e.getDoneBytes();
+            globalSize += e.getTotalBytes();
+            globalDownloaded += e.getDoneBytes();
         }
         // Zero when nothing is counted, avoiding NaN. For example, 300 of 1200 bytes gives 0.25.
-        return globalSize == 0 ? 0 : (float) globalDownloaded / (float) globalSize;
+        return globalSize == 0 ? 0 : globalDownloaded / globalSize;
     }
 
     // Throws a checked exception without declaring it
