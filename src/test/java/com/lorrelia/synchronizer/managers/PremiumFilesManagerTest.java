@@ -28,7 +28,7 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runners.MethodSorters;
 
 /**
- * One sync of a copy of stubs/site by main, the manager being one a JVM. Two of the copy's files
+ * One sync of a copy of stubs/site by main, the manager being one per JVM. Two of the copy's files
  * are named pipes that hold their download back until the test releases them: the first main
  * file, then the first file of the game "skat".
  */
